@@ -54,9 +54,8 @@ public final class Config {
     }
 
     static {
-        // getResourceAsStream returns null when the file is not on the classpath, and
-        // Properties.load then throws NullPointerException, so class initialisation fails. Per-key
-        // defaults only cover keys missing from a file that was found.
+        // insights.properties ships with the library (src/main/resources). A key missing from it
+        // takes the default given below.
         try (InputStream in = Config.class.getResourceAsStream("/insights.properties")) {
             Properties prop = new Properties();
             prop.load(in);
