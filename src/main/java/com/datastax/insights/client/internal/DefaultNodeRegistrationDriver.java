@@ -130,18 +130,19 @@ final class DefaultNodeRegistrationDriver implements NodeRegistrationDriver {
                 if (successCondition.isSuccessful(response)) {
                     return response;
                 }
-                try {
-                    waitBeforeRetry(attempts);
-                    // The count rises after the wait, so the first backoff uses attempt 0.
-                    attempts++;
-                } catch (InterruptedException e) {
-                    // Restores the interrupt flag so the caller can still see it, then reports
-                    // failure as null, like exhausted retries.
-                    Thread.currentThread().interrupt();
-                    return null;
-                }
             } catch (RuntimeException t) {
                 logger.error("Request error ({} {})", request.method(), request.url(), t);
+            }
+            // A failed response and a request that threw both count as an attempt and back off.
+            try {
+                waitBeforeRetry(attempts);
+                // The count rises after the wait, so the first backoff uses attempt 0.
+                attempts++;
+            } catch (InterruptedException e) {
+                // Restores the interrupt flag so the caller can still see it, then reports
+                // failure as null, like exhausted retries.
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
         return null;

@@ -409,9 +409,9 @@ public final class HttpInsightsShipper implements InsightsShipper {
   private Date extractDateFromDataFile(File f) {
     Date date = null;
     try {
-      // After removing dataFileName and the .gz extension, the rest of the name must be exactly
-      // what dateFormat produces. Otherwise null is returned.
-      String datePortion = f.getName().replaceAll(dataFileName, "").replaceAll(".gz", "");
+      // After removing "<dataFileName>-" and the .gz extension, the rest of the name must be
+      // exactly what dateFormat produces. Otherwise null is returned.
+      String datePortion = f.getName().replaceAll(dataFileName + "-", "").replaceAll(".gz", "");
       date = dateFormat.parse(datePortion);
     } catch (ParseException e) {
       logger.error("Could not determine date/time associated with file {}", f.getName());

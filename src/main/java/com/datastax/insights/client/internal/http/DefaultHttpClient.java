@@ -1,6 +1,9 @@
 package com.datastax.insights.client.internal.http;
 
+import com.datastax.insights.client.RequestListener;
+
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
@@ -84,6 +87,7 @@ final class DefaultHttpClient implements HttpClient {
 
     final Request okHttpRequest = okHttpRequestBuilder.build();
 
+    RequestListener.DEFAULT.requestStarted(request);
     try {
       final Response okHttpResponse = httpClient.newCall(okHttpRequest).execute();
 
@@ -91,8 +95,14 @@ final class DefaultHttpClient implements HttpClient {
       // HttpResponse.
       final DefaultHttpResponse httpResponse = new DefaultHttpResponse();
       httpResponse.wrap(okHttpResponse);
+      RequestListener.DEFAULT.requestFinished(httpResponse);
       return httpResponse;
     } catch (final IOException e) {
+      if (e instanceof SocketTimeoutException) {
+        RequestListener.DEFAULT.requestTimedOut();
+      } else {
+        RequestListener.DEFAULT.requestFailed(e);
+      }
       // Wrapped as unchecked so that HttpClient.execute declares no checked exceptions.
       throw new RuntimeException("Error executing http request ", e);
     }

@@ -75,4 +75,12 @@ final class DefaultHttpRequest implements HttpRequest {
   public String tag() {
     return tag;
   }
+
+  @Override
+  public String toString() {
+    return "Request{" +
+        "method=" + method +
+        ", url=" + url +
+        '}';
+  }
 }

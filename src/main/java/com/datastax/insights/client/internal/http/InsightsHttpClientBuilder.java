@@ -76,7 +76,6 @@ public final class InsightsHttpClientBuilder {
     // When both are set, OkHttp uses the explicit proxy and ignores the selector.
     Optional.ofNullable(proxy).ifPresent(clientBuilder::proxy);
     Optional.ofNullable(proxySelector).ifPresent(clientBuilder::proxySelector);
-    clientBuilder.authenticator(proxyAuthenticator);
     // Proxy authentication is installed only after withProxyAuthenticationHeader was called.
     Optional.ofNullable(proxyAuthenticator).ifPresent(clientBuilder::proxyAuthenticator);
 
