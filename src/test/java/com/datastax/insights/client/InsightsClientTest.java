@@ -97,6 +97,19 @@ public class InsightsClientTest {
     }
 
     @Test
+    public void fileSettingsReachTheClientItBuilds() throws Exception {
+        InsightsClient client = builder()
+                .withDataFileName("custom.data")
+                .withDataFileArchiveDateFormat("yyyyMMddHHmmss")
+                .withDataFileRolloverIntervalInSeconds(1)
+                .build();
+        client.start();
+        client.report("{}", metadata("x"));
+        await(() -> dataDir.list((dir, name) -> name.matches("custom\\.data-\\d{14}\\.gz")).length == 1);
+        client.close();
+    }
+
+    @Test
     public void settingsComeFromThePropertiesFileOrTheDefaults() throws IOException {
         Properties shipped = new Properties();
         try (InputStream in = new FileInputStream("target/classes/insights.properties")) {
