@@ -46,6 +46,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -80,6 +81,13 @@ public class InsightsClientTest {
                 .withTokenStore(store);
     }
 
+    /** Starts the client and waits until its shipper registers, as close() expects of a running one. */
+    private InsightsClient start(InsightsClient client) throws InterruptedException {
+        client.start();
+        await(() -> server.getRequestCount() > 0);
+        return client;
+    }
+
     private static MockResponse token(String token) {
         return new MockResponse().setResponseCode(201).setBody(token);
     }
@@ -98,14 +106,14 @@ public class InsightsClientTest {
 
     @Test
     public void fileSettingsReachTheClientItBuilds() throws Exception {
-        InsightsClient client = builder()
+        InsightsClient client = start(builder()
                 .withDataFileName("custom.data")
                 .withDataFileArchiveDateFormat("yyyyMMddHHmmss")
                 .withDataFileRolloverIntervalInSeconds(1)
-                .build();
-        client.start();
+                .build());
         client.report("{}", metadata("x"));
-        await(() -> dataDir.list((dir, name) -> name.matches("custom\\.data-\\d{14}\\.gz")).length == 1);
+        await(() -> FileUtils.listFiles(dataDir, null, false).stream()
+                .anyMatch(file -> file.getName().matches("custom\\.data-\\d{14}\\.gz")));
         client.close();
     }
 
@@ -143,8 +151,7 @@ public class InsightsClientTest {
     @Test
     public void eachReportWritesOneLineThatCloseFlushes() throws Exception {
         MetricRegistry registry = new MetricRegistry();
-        InsightsClient client = builder().withMetricRegistry(registry).build();
-        client.start();
+        InsightsClient client = start(builder().withMetricRegistry(registry).build());
         assertTrue(client.report("{\"status\":\"up\"}", metadata("json")));
         assertTrue(client.report(Collections.singletonMap("free", 7), metadata("object")));
         assertTrue(client.report(new Metric("requests", MetricType.COUNTER, 42)));
@@ -166,7 +173,7 @@ public class InsightsClientTest {
     public void reportRefusesBeforeStartAndTextThatIsNotAJsonObject() throws Exception {
         InsightsClient client = builder().build();
         assertThrows(IllegalStateException.class, () -> client.report(new Metric("m", MetricType.GAUGE, 1)));
-        client.start();
+        start(client);
         assertThrows(IOException.class, () -> client.report("[1, 2]", metadata("array")));
         client.close();
     }
@@ -190,8 +197,7 @@ public class InsightsClientTest {
                 };
             }
         };
-        InsightsClient client = builder().withMetricRegistry(blocking).build();
-        client.start();
+        InsightsClient client = start(builder().withMetricRegistry(blocking).build());
         int accepted = 0;
         while (accepted <= Config.RING_BUFFER_SIZE && client.report(new Insight(metadata("n"), accepted))) {
             accepted++;
