@@ -91,7 +91,8 @@ public class HttpInsightsShipperTest {
         archive(dataDir, "insights.data-2098-01-01-00_00_00.gz", "c"),
         archive(dataDir, "insights.data-2099-01-01-00_00_00.gz", "d")};
     long size = archives[0].length();
-    startShipper(size + size / 2);
+    // Set as reconfigureDataDirMaxSizeInMb sets it on a running shipper.
+    startShipper(Long.MAX_VALUE).updateDataDirMaxSizeInBytes(size + size / 2);
     await(() -> !archives[2].exists());
     assertTrue(!archives[0].exists() && !archives[1].exists() && archives[3].exists());
   }
