@@ -34,6 +34,7 @@ import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
@@ -42,6 +43,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Credentials;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -81,10 +83,8 @@ public class InsightsClientTest {
                 .withTokenStore(store);
     }
 
-    /** Starts the client and waits until its shipper registers, as close() expects of a running one. */
-    private InsightsClient start(InsightsClient client) throws InterruptedException {
+    private static InsightsClient start(InsightsClient client) {
         client.start();
-        await(() -> server.getRequestCount() > 0);
         return client;
     }
 
@@ -146,6 +146,24 @@ public class InsightsClientTest {
         assertEquals(1, countLogged(logs, "request finished (Response{status=201})"));
         assertThrows(RuntimeException.class, client::start);
         client.close();
+    }
+
+    @Test
+    public void closeRightAfterStartNeitherThrowsNorShipsAfterIt() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().equals("/api/v1/tokens") ? token("token-1") : new MockResponse();
+            }
+        });
+        List<File> archives = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            File directory = new File(folder.getRoot(), "data" + i);
+            archives.add(archive(directory, "insights.data-2026-01-01-00_00_00.gz", "{}\n"));
+            start(builder().withDataDirectory(directory.getPath()).withCollectorUploadIntervalInSeconds(1).build()).close();
+        }
+        Thread.sleep(2000);
+        assertTrue(archives.stream().allMatch(File::exists));
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -45,10 +46,11 @@ public final class DisruptorClient implements InsightsClient {
   private final InsightJsonSerializer jsonEventSerializer;
   private final AtomicBoolean started = new AtomicBoolean(false);
   /**
-   * A single thread whose only job is running the shipper start-up, so start() returns without
-   * waiting on node registration.
+   * A single thread that runs the shipper start-up, so start() returns without waiting on node
+   * registration, and then the last stop check of close().
    */
   private final ExecutorService executorService = Executors.newFixedThreadPool(1);
+  private Future<?> shipperStart;
 
   public DisruptorClient(UUID nodeId,
                          String namespace,
@@ -186,8 +188,9 @@ public final class DisruptorClient implements InsightsClient {
    * Starts the shipper, including node registration, in the background so that starting the client does not block.
    */
   private void finishStartingInTheBackground() {
-    // Any exception from startShipping stays in the discarded Future and is not reported here.
-    executorService.submit(shipper::startShipping);
+    // Any exception from startShipping stays in the Future and is not reported; close() uses the
+    // Future only to drop a start that has not begun.
+    shipperStart = executorService.submit(shipper::startShipping);
   }
 
   @Override
@@ -244,8 +247,19 @@ public final class DisruptorClient implements InsightsClient {
       } catch (TimeoutException ex) {
         disruptor.halt();
       }
-      // Shipping stops only after the disruptor has stopped writing files.
-      shipper.stopShipping();
+      // Shipping stops only after the disruptor has stopped writing files. A background start that
+      // has not begun is dropped; one under way is stopped now, which ends its registration.
+      shipperStart.cancel(false);
+      if (shipper.isShipping()) {
+        shipper.stopShipping();
+      }
+      // A start that began just before the cancel may set its flag after the check above; this
+      // check runs after that start, on its thread.
+      executorService.submit(() -> {
+        if (shipper.isShipping()) {
+          shipper.stopShipping();
+        }
+      });
     } else {
       throw new RuntimeException("Insights Client has already been stopped");
     }

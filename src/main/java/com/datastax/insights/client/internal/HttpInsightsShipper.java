@@ -70,9 +70,9 @@ public final class HttpInsightsShipper implements InsightsShipper {
    * upload delays the others.
    */
   private ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-  private ScheduledFuture<?> shippingTask;
-  private ScheduledFuture<?> monitoringTask;
-  private ScheduledFuture<?> jwtRefreshTask;
+  private volatile ScheduledFuture<?> shippingTask;
+  private volatile ScheduledFuture<?> monitoringTask;
+  private volatile ScheduledFuture<?> jwtRefreshTask;
 
   private AtomicReference<String> latestShippingStatus = new AtomicReference<>("No uploads since starting shipper");
 
@@ -125,6 +125,10 @@ public final class HttpInsightsShipper implements InsightsShipper {
       // The first upload waits one full interval.
       scheduleShippingTask();
       scheduleJwtRefreshTask();
+      // A stop that came during the start cancelled only the tasks scheduled before it.
+      if (!shipping.get()) {
+        cancelTasks();
+      }
     } else {
       throw new RuntimeException("Cannot start shipping as shipping was already started");
     }
@@ -198,17 +202,23 @@ public final class HttpInsightsShipper implements InsightsShipper {
     if (alreadyStopped) {
       logger.warn("Insights data file shipper was already stopped");
     } else {
-      if (shippingTask != null && !shippingTask.isCancelled()) {
-        shippingTask.cancel(true);
+      cancelTasks();
+      // A start under way may not have created its driver yet; that driver sees the stop by itself.
+      if (nodeRegistrationDriver != null) {
+        nodeRegistrationDriver.terminate();
       }
-      if (monitoringTask != null && !monitoringTask.isCancelled()) {
-        monitoringTask.cancel(true);
-      }
-      if (jwtRefreshTask != null && !jwtRefreshTask.isCancelled()) {
-        jwtRefreshTask.cancel(true);
-      }
+    }
+  }
 
-      nodeRegistrationDriver.terminate();
+  private void cancelTasks() {
+    if (shippingTask != null && !shippingTask.isCancelled()) {
+      shippingTask.cancel(true);
+    }
+    if (monitoringTask != null && !monitoringTask.isCancelled()) {
+      monitoringTask.cancel(true);
+    }
+    if (jwtRefreshTask != null && !jwtRefreshTask.isCancelled()) {
+      jwtRefreshTask.cancel(true);
     }
   }
 
