@@ -250,16 +250,15 @@ public final class DisruptorClient implements InsightsClient {
       // Shipping stops only after the disruptor has stopped writing files. A background start that
       // has not begun is dropped; one under way is stopped now, which ends its registration.
       shipperStart.cancel(false);
-      if (shipper.isShipping()) {
-        shipper.stopShipping();
-      }
-      // A start that began just before the cancel may set its flag after the check above; this
-      // check runs after that start, on its thread.
-      executorService.submit(() -> {
+      Runnable stopIfShipping = () -> {
         if (shipper.isShipping()) {
           shipper.stopShipping();
         }
-      });
+      };
+      stopIfShipping.run();
+      // A start that began just before the cancel may set its flag after the check above; the
+      // same check runs again after that start, on its thread.
+      executorService.submit(stopIfShipping);
     } else {
       throw new RuntimeException("Insights Client has already been stopped");
     }
