@@ -83,8 +83,11 @@ public class InsightsClientTest {
                 .withTokenStore(store);
     }
 
-    private static InsightsClient start(InsightsClient client) {
+    /** Starts the client and waits until it has registered, so that none of its requests outlives the test. */
+    private InsightsClient start(InsightsClient client) throws InterruptedException {
+        server.enqueue(token("token-1"));
         client.start();
+        await(() -> store.token().isPresent());
         return client;
     }
 
@@ -160,7 +163,9 @@ public class InsightsClientTest {
         for (int i = 0; i < 5; i++) {
             File directory = new File(folder.getRoot(), "data" + i);
             archives.add(archive(directory, "insights.data-2026-01-01-00_00_00.gz", "{}\n"));
-            start(builder().withDataDirectory(directory.getPath()).withCollectorUploadIntervalInSeconds(1).build()).close();
+            InsightsClient client = builder().withDataDirectory(directory.getPath()).withCollectorUploadIntervalInSeconds(1).build();
+            client.start();
+            client.close();
         }
         Thread.sleep(2000);
         assertTrue(archives.stream().allMatch(File::exists));
