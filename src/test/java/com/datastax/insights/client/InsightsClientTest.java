@@ -137,10 +137,8 @@ public class InsightsClientTest {
     @Test
     public void startRegistersTheNodeAndLogsTheRequest() throws Exception {
         ListAppender<ILoggingEvent> logs = captureLogs();
-        server.enqueue(token("token-1"));
-        InsightsClient client = builder().build();
-        client.start();
-        await(() -> store.token().isPresent() && new File(dataDir, "insights.data").exists());
+        InsightsClient client = start(builder().build());
+        await(() -> new File(dataDir, "insights.data").exists());
         assertEquals("token-1", store.token().get());
         RecordedRequest request = server.takeRequest();
         assertEquals("POST /api/v1/tokens HTTP/1.1", request.getRequestLine());
@@ -305,11 +303,8 @@ public class InsightsClientTest {
     @Test
     public void reconfigureTakesEffectOnARunningClient() throws Exception {
         MockWebServer other = TestSupport.startServer();
-        server.enqueue(token("token-1"));
         other.enqueue(new MockResponse());
-        InsightsClient client = builder().build();
-        client.start();
-        await(() -> store.token().isPresent());
+        InsightsClient client = start(builder().build());
         client.reconfigureCollectorUrl(url(other));
         client.reconfigureHttpClient(false, null, null, null);
         client.reconfigureRolloverIntervalInSeconds(1);
@@ -326,14 +321,11 @@ public class InsightsClientTest {
     @Test
     public void requestsGoThroughTheProxyWithItsAuthentication() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(407).addHeader("Proxy-Authenticate", "Basic realm=\"proxy\""));
-        server.enqueue(token("token-1"));
-        InsightsClient client = builder()
+        InsightsClient client = start(builder()
                 .withInsightsUrl("http://collector.test")
                 .withProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort())))
                 .withProxyBasicAuth("user", "secret")
-                .build();
-        client.start();
-        await(() -> store.token().isPresent());
+                .build());
         client.close();
         RecordedRequest challenged = server.takeRequest();
         assertEquals("POST http://collector.test/api/v1/tokens HTTP/1.1", challenged.getRequestLine());
@@ -343,9 +335,8 @@ public class InsightsClientTest {
 
     @Test
     public void requestsGoThroughTheProxyThatTheSelectorPicks() throws Exception {
-        server.enqueue(token("token-1"));
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
-        InsightsClient client = builder()
+        InsightsClient client = start(builder()
                 .withInsightsUrl("http://collector.test")
                 .withProxySelector(new ProxySelector() {
                     @Override
@@ -357,9 +348,7 @@ public class InsightsClientTest {
                     public void connectFailed(URI uri, SocketAddress address, IOException e) {
                     }
                 })
-                .build();
-        client.start();
-        await(() -> store.token().isPresent());
+                .build());
         client.close();
         assertEquals("POST http://collector.test/api/v1/tokens HTTP/1.1", server.takeRequest().getRequestLine());
     }
