@@ -47,7 +47,5 @@ public class ReportExample {
         }
         client.close();
         System.out.println("uploaded " + archives[0].getName() + "; client closed");
-        // The client's schedulers keep their threads after close(), so end the program here.
-        System.exit(0);
     }
 }

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -150,6 +151,15 @@ public class InsightsClientTest {
     }
 
     @Test
+    public void registrationRetriesAServerErrorOverTheSameConnection() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
+        start(builder().build()).close();
+        assertEquals(0, server.takeRequest().getSequenceNumber());
+        // The failed response was closed, so its connection is free for the retry.
+        assertEquals(1, server.takeRequest().getSequenceNumber());
+    }
+
+    @Test
     public void closeRightAfterStartNeitherThrowsNorShipsAfterIt() throws Exception {
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -171,6 +181,7 @@ public class InsightsClientTest {
 
     @Test
     public void eachReportWritesOneLineThatCloseFlushes() throws Exception {
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         MetricRegistry registry = new MetricRegistry();
         InsightsClient client = start(builder().withMetricRegistry(registry).build());
         assertTrue(client.report("{\"status\":\"up\"}", metadata("json")));
@@ -188,6 +199,9 @@ public class InsightsClientTest {
         assertEquals("{\"metadata\":{\"name\":\"insight\",\"timestamp\":1000},\"data\":[3]}", lines.get(3));
         assertEquals(4, registry.meter(MetricRegistry.name(InsightFileAppender.class, "events", "received")).getCount());
         assertThrows(RuntimeException.class, client::close);
+        // No thread of the client keeps the program from ending.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> !threadsBefore.contains(thread)
+                && !thread.isDaemon() && !thread.getName().startsWith("MockWebServer")));
     }
 
     @Test

@@ -130,6 +130,8 @@ final class DefaultNodeRegistrationDriver implements NodeRegistrationDriver {
                 if (successCondition.isSuccessful(response)) {
                     return response;
                 }
+                // A failed response is not handed on, so it is closed here to free its connection.
+                IOUtils.closeQuietly(response);
             } catch (RuntimeException t) {
                 logger.error("Request error ({} {})", request.method(), request.url(), t);
             }

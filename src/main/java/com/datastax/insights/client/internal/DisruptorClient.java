@@ -47,9 +47,10 @@ public final class DisruptorClient implements InsightsClient {
   private final AtomicBoolean started = new AtomicBoolean(false);
   /**
    * A single thread that runs the shipper start-up, so start() returns without waiting on node
-   * registration, and then the last stop check of close().
+   * registration, and then the last stop check of close(). Each start makes one, and close() shuts
+   * it down once these have run.
    */
-  private final ExecutorService executorService = Executors.newFixedThreadPool(1);
+  private ExecutorService executorService;
   private Future<?> shipperStart;
 
   public DisruptorClient(UUID nodeId,
@@ -190,6 +191,7 @@ public final class DisruptorClient implements InsightsClient {
   private void finishStartingInTheBackground() {
     // Any exception from startShipping stays in the Future and is not reported; close() uses the
     // Future only to drop a start that has not begun.
+    executorService = Executors.newFixedThreadPool(1);
     shipperStart = executorService.submit(shipper::startShipping);
   }
 
@@ -259,6 +261,7 @@ public final class DisruptorClient implements InsightsClient {
       // A start that began just before the cancel may set its flag after the check above; the
       // same check runs again after that start, on its thread.
       executorService.submit(stopIfShipping);
+      executorService.shutdown();
     } else {
       throw new RuntimeException("Insights Client has already been stopped");
     }

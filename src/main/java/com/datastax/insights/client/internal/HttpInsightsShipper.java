@@ -15,9 +15,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -67,9 +68,11 @@ public final class HttpInsightsShipper implements InsightsShipper {
   private NodeRegistrationDriver nodeRegistrationDriver;
   /**
    * One thread runs shipping, size monitoring and token refresh, so these never overlap and a long
-   * upload delays the others.
+   * upload delays the others. A stop shuts it down, and the next start makes a new one. A task
+   * scheduled after the stop, by a start under way, is dropped.
    */
-  private ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+  private volatile ScheduledExecutorService executorService =
+      new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
   private volatile ScheduledFuture<?> shippingTask;
   private volatile ScheduledFuture<?> monitoringTask;
   private volatile ScheduledFuture<?> jwtRefreshTask;
@@ -106,6 +109,9 @@ public final class HttpInsightsShipper implements InsightsShipper {
   @Override
   public void startShipping() {
     if (shipping.compareAndSet(false, true)) {
+      if (executorService.isShutdown()) {
+        executorService = new ScheduledThreadPoolExecutor(1, new ThreadPoolExecutor.DiscardPolicy());
+      }
       // Done before any task is scheduled, so the first move has a target.
       createUploadedDirectoryIfNecessary();
 
@@ -220,6 +226,8 @@ public final class HttpInsightsShipper implements InsightsShipper {
     if (jwtRefreshTask != null && !jwtRefreshTask.isCancelled()) {
       jwtRefreshTask.cancel(true);
     }
+    // Ends the thread once a task still running has returned.
+    executorService.shutdown();
   }
 
   @Override
@@ -276,6 +284,8 @@ public final class HttpInsightsShipper implements InsightsShipper {
           logger.debug("Deleted file {} to create more data directory space", nextOldest.get().getName());
         } else {
           logger.error("Failed to delete file {} to create data directory space", nextOldest.get().getName());
+          // The same file would be picked again, so this run ends here and the next run retries.
+          return;
         }
         directorySizeInBytes = dataDirRemainingSizeInBytes();
       }

@@ -127,8 +127,10 @@ final class DefaultHttpResponse implements HttpResponse {
             public long read(Buffer sink, long byteCount) throws IOException {
               final long bytesRead = source.read(sink, byteCount);
               // The bytes just read sit at the tail of sink. For example, if sink holds 10 bytes
-              // after a 4-byte read, bytes 6 to 9 are copied.
-              sink.copyTo(buffer, sink.size() - bytesRead, bytesRead);
+              // after a 4-byte read, bytes 6 to 9 are copied. At the end, -1 copies nothing.
+              if (bytesRead != -1) {
+                sink.copyTo(buffer, sink.size() - bytesRead, bytesRead);
+              }
               return bytesRead;
             }
 

@@ -38,9 +38,10 @@ public class InsightFileAppender implements EventHandler<StringEvent>, Closeable
 
     private final String dataDirectory;
     /**
-     * Single thread whose only task is the periodic rollover check.
+     * Single thread whose only task is the periodic rollover check. Close shuts it down, and the
+     * next start makes a new one.
      */
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private volatile ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> rolloverCheckTask;
     private long lastTimeRolledOver = NEVER;
     private boolean eventsWrittenToFile = false;
@@ -97,8 +98,11 @@ public class InsightFileAppender implements EventHandler<StringEvent>, Closeable
                 TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * Synchronized with doRollover, so the scheduler thread never rolls over during a write.
+     */
     @Override
-    public void onEvent(StringEvent stringEvent, long sequence, boolean endOfBatch) {
+    public synchronized void onEvent(StringEvent stringEvent, long sequence, boolean endOfBatch) {
         eventsReceivedMeter.mark();
         // The interval clock starts at the first event, not at construction. Until then the time
         // check is always false.
@@ -276,12 +280,14 @@ public class InsightFileAppender implements EventHandler<StringEvent>, Closeable
             // May interrupt a running check. The new task first runs one full new interval later.
             rolloverCheckTask.cancel(true);
         }
-        // Restart rollover check task at the new rate
-        scheduleRolloverCheckTask();
+        // Restart rollover check task at the new rate; after a close, the next start does.
+        if (!scheduler.isShutdown()) {
+            scheduleRolloverCheckTask();
+        }
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         try {
             flush();
         } catch (Exception ex) {
@@ -289,12 +295,17 @@ public class InsightFileAppender implements EventHandler<StringEvent>, Closeable
         } finally {
             // Flushes again, which writes nothing if the buffer is empty.
             closeOutputStream();
+            scheduler.shutdownNow();
         }
     }
 
     @Override
     public void onStart() {
         initializeDataFile();
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+            scheduleRolloverCheckTask();
+        }
     }
 
     @Override
