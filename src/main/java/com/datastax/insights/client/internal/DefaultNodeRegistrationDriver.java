@@ -8,7 +8,6 @@ import com.datastax.insights.client.internal.http.HttpResponse;
 import com.datastax.insights.client.internal.http.InsightsHttpRequestBuilder;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -58,7 +57,7 @@ final class DefaultNodeRegistrationDriver implements NodeRegistrationDriver {
             // already passed the 201-with-body check. The exit check avoids storing a token during
             // shutdown.
             if (response != null && !exitCondition.shouldExit()) {
-                String registrationToken = IOUtils.toString((InputStream) response.body().get(), "UTF-8");
+                String registrationToken = IOUtils.toString(response.body().get(), "UTF-8");
                 // Failing to store is fatal here, unlike refresh, which only logs a warning.
                 if (!tokenStore.store(registrationToken)) {
                     String msg = "Node registration failed to store JWT in token store";
@@ -84,7 +83,7 @@ final class DefaultNodeRegistrationDriver implements NodeRegistrationDriver {
             // The success check above only compares body() with null, so an empty body can arrive
             // here. It is skipped and the old token is kept.
             if (response != null && response.body().isPresent()) {
-                String registrationToken = IOUtils.toString((InputStream) response.body().get(), "UTF-8");
+                String registrationToken = IOUtils.toString(response.body().get(), "UTF-8");
                 if (!tokenStore.store(registrationToken)) {
                     logger.warn("Failed to store refreshed jwt token");
                 }
@@ -159,7 +158,7 @@ final class DefaultNodeRegistrationDriver implements NodeRegistrationDriver {
      */
     private long retryIntervalMs(int attempt) {
         // full jitter algorithm
-        return (long) Math.round(Math.random() * Math.min(Math.pow(Config.BACKOFF_BASE, attempt) * 1_000, Config.MAX_BACKOFF_MS));
+        return Math.round(Math.random() * Math.min(Math.pow(Config.BACKOFF_BASE, attempt) * 1_000, Config.MAX_BACKOFF_MS));
     }
 
 

@@ -266,7 +266,7 @@ public class InsightFileAppender implements EventHandler<StringEvent>, Closeable
         // Needs at least one event since the last rollover, so a quiet interval does not archive
         // an empty file.
         return lastTimeRolledOver != NEVER
-                && eventsWrittenToFile == true
+                && eventsWrittenToFile
                 && System.currentTimeMillis() - lastTimeRolledOver >= rolloverIntervalInMilliseconds.get();
     }
 
