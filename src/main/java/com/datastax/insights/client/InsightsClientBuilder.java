@@ -64,7 +64,7 @@ public final class InsightsClientBuilder {
     /**
      * One serializer per builder, shared by every client it builds.
      */
-    private InsightJsonSerializer namedJsonEventSerializer = new InsightJsonSerializer();
+    private InsightJsonSerializer jsonEventSerializer = new InsightJsonSerializer();
 
     InsightsClientBuilder(UUID nodeId, String namespace) {
         this.nodeId = nodeId;
@@ -176,7 +176,7 @@ public final class InsightsClientBuilder {
                 dataFileMaxSizeInMB,
                 dataDirMaxSizeInMB,
                 metricRegistry,
-                namedJsonEventSerializer
+                jsonEventSerializer
         );
     }
 }

@@ -83,8 +83,8 @@ final class DefaultNodeRegistrationDriver implements NodeRegistrationDriver {
             // The success check above only compares body() with null, so an empty body can arrive
             // here. It is skipped and the old token is kept.
             if (response != null && response.body().isPresent()) {
-                String registrationToken = IOUtils.toString(response.body().get(), "UTF-8");
-                if (!tokenStore.store(registrationToken)) {
+                String refreshedToken = IOUtils.toString(response.body().get(), "UTF-8");
+                if (!tokenStore.store(refreshedToken)) {
                     logger.warn("Failed to store refreshed jwt token");
                 }
             }

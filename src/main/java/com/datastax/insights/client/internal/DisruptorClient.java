@@ -69,8 +69,8 @@ public final class DisruptorClient implements InsightsClient {
                          int maxSizeOfDataFileInMB,
                          int dataDirMaxSizeInMB,
                          MetricRegistry metricRegistry,
-                         InsightJsonSerializer namedJsonEventSerializer) {
-    this.jsonEventSerializer = namedJsonEventSerializer;
+                         InsightJsonSerializer jsonEventSerializer) {
+    this.jsonEventSerializer = jsonEventSerializer;
     // A null registry is replaced with a private one, so the file appender always has somewhere to
     // record its metrics.
     if (metricRegistry == null) {

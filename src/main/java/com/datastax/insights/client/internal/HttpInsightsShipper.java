@@ -260,7 +260,7 @@ public final class HttpInsightsShipper implements InsightsShipper {
     logger.debug("Checking if its necessary to create space in the data directory");
     //todo first check that total space is close to exhausted, to save on iterating through files if there is no risk
     //     however this will optimize for the case when there is no storage issue while making if more expensive when getting close to full.
-    long directorySizeInBytes = dataDirRemainingSizeInBytes();
+    long directorySizeInBytes = dataDirSizeWithoutDataFileInBytes();
     // The measured size excludes the active data file, which is never a deletion candidate.
     while (directorySizeInBytes > dataDirMaxSizeInBytes.get()) {
 
@@ -287,12 +287,12 @@ public final class HttpInsightsShipper implements InsightsShipper {
           // The same file would be picked again, so this run ends here and the next run retries.
           return;
         }
-        directorySizeInBytes = dataDirRemainingSizeInBytes();
+        directorySizeInBytes = dataDirSizeWithoutDataFileInBytes();
       }
     }
   }
 
-  private long dataDirRemainingSizeInBytes() {
+  private long dataDirSizeWithoutDataFileInBytes() {
     // sizeOfDirectory is recursive, so the uploaded subdirectory counts toward the limit. Example:
     // 120 MB in total with a 20 MB active file counts as 100 MB.
     long directorySizeInBytes = FileUtils.sizeOfDirectory(dataDirectory);

@@ -10,7 +10,7 @@ public interface NodeRegistrationDriver {
   void refresh(TokenStore tokenStore);
 
   interface AbortCondition {
-    boolean shouldAbort(int statusCode);
+    boolean shouldAbort(int attempts);
   }
 
   interface SuccessCondition {
