@@ -299,7 +299,7 @@ public final class HttpInsightsShipper implements InsightsShipper {
     long dataFileSize = 0;
     File dataFile = new File(dataDirectory.getPath() + File.separator + dataFileName);
     if (dataFile.exists()) {
-      dataFileSize = FileUtils.sizeOf(new File(dataDirectory.getPath() + File.separator + dataFileName));
+      dataFileSize = FileUtils.sizeOf(dataFile);
     }
     directorySizeInBytes -= dataFileSize;
     return directorySizeInBytes;
@@ -307,8 +307,7 @@ public final class HttpInsightsShipper implements InsightsShipper {
 
   private Optional<File> findNextOldestCompressedFileInDirectory(File directory) {
     // Every .gz file qualifies. The first in date order is the oldest.
-    Stream<File> files = getCompressedFilesSortedByDate(directory, file -> true);
-    return files.findFirst();
+    return getCompressedFilesSortedByDate(directory, file -> true).findFirst();
   }
 
   /**
@@ -379,7 +378,7 @@ public final class HttpInsightsShipper implements InsightsShipper {
    */
   private boolean uploadFile(File dataFile, String namespace) {
     UploadFileRequestBuilder requestBuilder =
-            UploadFileRequestBuilder.builder(dataFile, "gzip", collectorUrl + "/api/v1/insights")
+            UploadFileRequestBuilder.builder(dataFile, "gzip", collectorUrl.get() + "/api/v1/insights")
                     .addHeader("User-Agent", "insights/" + Config.VERSION)
                     .addHeader("Authorization", "Bearer " + tokenStore.token().get())
                     .addHeader("X-Request-Id", UUID.randomUUID().toString())
