@@ -333,6 +333,27 @@ public class InsightsClientTest {
     }
 
     @Test
+    public void uploadIntervalChangedWhileTheStartRefreshesLeavesOnlyTheLastOne() throws Exception {
+        InsightsClient client = builder().withDataFileRolloverIntervalInSeconds(1).build();
+        // A start after a close, so that a shipping task from the first start is on record.
+        start(client);
+        client.close();
+        server.enqueue(token("token-2").setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse());
+        client.start();
+        await(() -> server.getRequestCount() == 2);
+        client.reconfigureCollectorUploadIntervalInSeconds(1);
+        await(() -> store.token().get().equals("token-2"));
+        Thread.sleep(200);
+        client.reconfigureCollectorUploadIntervalInSeconds(3600);
+        client.report("{}", metadata("x"));
+        await(() -> FileUtils.listFiles(dataDir, new String[] {"gz"}, false).size() == 1);
+        Thread.sleep(2500);
+        client.close();
+        assertEquals(1, FileUtils.listFiles(dataDir, new String[] {"gz"}, false).size());
+    }
+
+    @Test
     public void requestsGoThroughTheProxyWithItsAuthentication() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(407).addHeader("Proxy-Authenticate", "Basic realm=\"proxy\""));
         InsightsClient client = start(builder()

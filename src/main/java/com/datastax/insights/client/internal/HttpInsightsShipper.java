@@ -151,9 +151,10 @@ public final class HttpInsightsShipper implements InsightsShipper {
   }
 
   @Override
-  public void updateUploadIntervalInMilliseconds(long newUploadIntervalInMs) {
+  public synchronized void updateUploadIntervalInMilliseconds(long newUploadIntervalInMs) {
     this.shippingIntervalInMilliseconds = newUploadIntervalInMs;
-    if (shipping.get()) {
+    // Until a start has scheduled its shipping task, that start schedules it with the new interval.
+    if (shipping.get() && shippingTask != null) {
       try {
         // cancel(true) interrupts a run in progress. The replacement waits one full new interval
         // before its first run.
@@ -177,7 +178,7 @@ public final class HttpInsightsShipper implements InsightsShipper {
     }
   }
 
-  private void scheduleShippingTask() {
+  private synchronized void scheduleShippingTask() {
     shippingTask = executorService.scheduleWithFixedDelay(
         this::ship,
         this.shippingIntervalInMilliseconds,
@@ -216,10 +217,12 @@ public final class HttpInsightsShipper implements InsightsShipper {
     }
   }
 
-  private void cancelTasks() {
+  private synchronized void cancelTasks() {
     if (shippingTask != null && !shippingTask.isCancelled()) {
       shippingTask.cancel(true);
     }
+    // The next start schedules a new one.
+    shippingTask = null;
     if (monitoringTask != null && !monitoringTask.isCancelled()) {
       monitoringTask.cancel(true);
     }
