@@ -354,6 +354,37 @@ public class InsightsClientTest {
     }
 
     @Test
+    public void startAfterCloseWhileTheClosedStartStoresItsTokenShips() throws Exception {
+        TokenStore slowStore = new TokenStore.InMemory() {
+            @Override
+            public boolean store(String token) {
+                boolean stored = super.store(token);
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return stored;
+            }
+        };
+        server.enqueue(token("token-1"));
+        server.enqueue(token("token-2"));
+        server.enqueue(new MockResponse());
+        InsightsClient client = builder().withTokenStore(slowStore)
+                .withDataFileRolloverIntervalInSeconds(1).withCollectorUploadIntervalInSeconds(1).build();
+        client.start();
+        await(() -> slowStore.token().isPresent());
+        client.close();
+        client.start();
+        client.report("{}", metadata("x"));
+        await(() -> server.getRequestCount() == 3);
+        client.close();
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("/api/v1/insights", server.takeRequest().getPath());
+    }
+
+    @Test
     public void requestsGoThroughTheProxyWithItsAuthentication() throws Exception {
         server.enqueue(new MockResponse().setResponseCode(407).addHeader("Proxy-Authenticate", "Basic realm=\"proxy\""));
         InsightsClient client = start(builder()

@@ -191,8 +191,17 @@ public final class DisruptorClient implements InsightsClient {
   private void finishStartingInTheBackground() {
     // Any exception from startShipping stays in the Future and is not reported; close() uses the
     // Future only to drop a start that has not begun.
+    // A start after close() first waits for the closed start's thread to end, so that the two
+    // never share the shipper and the closed start's last stop check cannot stop this one.
+    ExecutorService closedStart = executorService;
     executorService = Executors.newFixedThreadPool(1);
-    shipperStart = executorService.submit(shipper::startShipping);
+    shipperStart = executorService.submit(() -> {
+      if (closedStart != null) {
+        closedStart.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+      }
+      shipper.startShipping();
+      return null;
+    });
   }
 
   @Override
