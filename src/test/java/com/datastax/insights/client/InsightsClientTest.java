@@ -100,6 +100,29 @@ public class InsightsClientTest {
         return new InsightMetadata(name, 1000L);
     }
 
+    private interface Wait {
+        void run() throws InterruptedException;
+    }
+
+    /** A registry whose meters wait in mark(); the appender marks one for each event it writes. */
+    private static MetricRegistry waitingInMark(Wait wait) {
+        return new MetricRegistry() {
+            @Override
+            public Meter meter(String name) {
+                return new Meter() {
+                    @Override
+                    public void mark() {
+                        try {
+                            wait.run();
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                };
+            }
+        };
+    }
+
     @Test
     public void refusesNullSettings() {
         assertThrows(NullPointerException.class, () -> InsightsClient.builder(null, "ns"));
@@ -216,23 +239,8 @@ public class InsightsClientTest {
     @Test
     public void reportIsDroppedWhenTheRingBufferIsFull() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        // The appender marks this meter for each event, so the consumer holds at the first one.
-        MetricRegistry blocking = new MetricRegistry() {
-            @Override
-            public Meter meter(String name) {
-                return new Meter() {
-                    @Override
-                    public void mark() {
-                        try {
-                            release.await();
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
-                        }
-                    }
-                };
-            }
-        };
-        InsightsClient client = start(builder().withMetricRegistry(blocking).build());
+        // The consumer holds at the first event until released.
+        InsightsClient client = start(builder().withMetricRegistry(waitingInMark(release::await)).build());
         int accepted = 0;
         while (accepted <= Config.RING_BUFFER_SIZE && client.report(new Insight(metadata("n"), accepted))) {
             accepted++;
@@ -382,6 +390,30 @@ public class InsightsClientTest {
         server.takeRequest();
         server.takeRequest();
         assertEquals("/api/v1/insights", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void startRightAfterACloseThatHaltedTheWriterKeepsItsDataFile() throws Exception {
+        // Each write takes half a second.
+        InsightsClient client = start(builder().withMetricRegistry(waitingInMark(() -> Thread.sleep(500))).build());
+        client.report("{\"n\":1}", metadata("x"));
+        long closeTimeout = Config.CLOSE_TIMEOUT_MS;
+        // No wait, so the close halts the writer while it is still in the first event.
+        Config.CLOSE_TIMEOUT_MS = 0;
+        try {
+            client.close();
+        } finally {
+            Config.CLOSE_TIMEOUT_MS = closeTimeout;
+        }
+        server.enqueue(token("token-2"));
+        client.start();
+        client.report("{\"n\":2}", metadata("x"));
+        // By then the closed start's writer has ended, whatever it did to the data file.
+        Thread.sleep(1000);
+        client.report("{\"n\":3}", metadata("x"));
+        client.close();
+        List<String> lines = Files.readAllLines(new File(dataDir, "insights.data").toPath());
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).endsWith("{\"n\":3}}"));
     }
 
     @Test

@@ -52,6 +52,8 @@ public final class DisruptorClient implements InsightsClient {
    */
   private ExecutorService executorService;
   private Future<?> shipperStart;
+  /** The consumer thread of the current start, which writes the data file. */
+  private Thread writerThread;
 
   public DisruptorClient(UUID nodeId,
                          String namespace,
@@ -174,6 +176,7 @@ public final class DisruptorClient implements InsightsClient {
             Thread thread = new Thread(r);
             thread.setName("insights-client");
             thread.setPriority(Thread.MIN_PRIORITY);
+            writerThread = thread;
             return thread;
           });
       // The file appender is the only handler, so one thread writes events in sequence order.
@@ -251,12 +254,19 @@ public final class DisruptorClient implements InsightsClient {
   @Override
   public void close() {
     // Waits up to CLOSE_TIMEOUT_MS for buffered events to reach disk. On timeout, halt stops the
-    // consumer and events still in the buffer are not written.
+    // consumer and events still in the buffer are not written. Either way the consumer ends on its
+    // own thread, so close waits for it to finish the events it has taken and close the data file,
+    // which a later start opens again.
     if (started.compareAndSet(true, false)) {
       try {
         disruptor.shutdown(Config.CLOSE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
       } catch (TimeoutException ex) {
         disruptor.halt();
+      }
+      try {
+        writerThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
       }
       // Shipping stops only after the disruptor has stopped writing files. A background start that
       // has not begun is dropped; one under way is stopped now, which ends its registration.
